@@ -82,8 +82,7 @@ public class DownloadDialog extends JDialog {
 			File workingFolder;
 			List<String> fileList;
 			// Files whose local checksum differs from the stored one; init fills it, download and
-			// install consume it. A retry does not clear it, so a repeated run can list the same
-			// file twice.
+			// install consume it.
 			List<File> updateList = new ArrayList<>();
 
 			@Override
@@ -148,6 +147,7 @@ public class DownloadDialog extends JDialog {
 			 */
 			private void init() throws IOException {
 				updateProgressBar(0, "Initialisiere Download");
+				updateList.clear();
 				workingFolder = Updater.getTempFolder();
 				if (cancel) {
 					abort();

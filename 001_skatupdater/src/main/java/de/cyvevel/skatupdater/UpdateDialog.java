@@ -66,29 +66,6 @@ public class UpdateDialog extends JFrame {
 	 * @param args Parameter, die später an die Anwendung (SkatOnline) weitergereicht werden sollen
 	 */
 	public UpdateDialog(String lang, String whatsnew, String version, final String[] args) {
-		// Zuerst die Größe der Updates ermitteln
-		new Thread() {
-			// Computes the download size off the EDT because it reads the file list and checksums.
-			// installButton may still be null if this thread runs before the constructor creates
-			// it; then the label is only refreshed on a language change.
-			@Override
-			public void run() {
-				try {
-					updateSize = getFileSize();
-					if (installButton != null) {
-						SwingUtilities.invokeLater(new Runnable() {
-							@Override
-							public void run() {
-								updateOkButtonText();
-							}
-						});
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}.start();
-
 		// Fenster initialisieren
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		// Undecorated window: there is no title bar close button; the cancel button is the normal
@@ -291,6 +268,27 @@ public class UpdateDialog extends JFrame {
 				infoLabel.setText(Updater.TEXTE.get("INFO_" + language.toUpperCase()) + version);
 			}
 		});
+
+		// Die Größe der Updates ermitteln, sobald der Button existiert
+		new Thread() {
+			// Computes the download size off the EDT because it reads the file list and checksums.
+			@Override
+			public void run() {
+				try {
+					updateSize = getFileSize();
+					if (installButton != null) {
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								updateOkButtonText();
+							}
+						});
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 	
 	/**

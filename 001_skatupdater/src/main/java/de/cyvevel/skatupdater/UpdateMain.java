@@ -98,9 +98,7 @@ public class UpdateMain {
 
 		try {
 			// Betriebssystemlocale holen
-			String osLocal = Locale.getDefault().getCountry().toUpperCase();
-			// Uses the country code, not the language, of the default locale; e.g. a UK system
-			// reports "GB" and stays on "DE".
+			String osLocal = Locale.getDefault().getLanguage().toUpperCase();
 			if ("EN".equals(osLocal) || "PL".equals(osLocal) || "ES".equals(osLocal)) {
 				lang = osLocal;
 			}

@@ -107,7 +107,7 @@ public class Updater
 	public static void downloadFile(String filename, File downloadFolder) throws IOException
 	{
 		URL downloadUrl = new URL(JARS_URL + "/" + filename);
-		Files.copy(downloadUrl.openStream(), new File(downloadFolder, filename).toPath());
+		Files.copy(downloadUrl.openStream(), new File(downloadFolder, filename).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	public static void copyFile(String filename, File workingFolder) throws IOException

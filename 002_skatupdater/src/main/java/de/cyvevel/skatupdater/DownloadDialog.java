@@ -103,6 +103,7 @@ public class DownloadDialog extends JDialog {
 
 			private void init() throws IOException {
 				updateProgressBar(0, "Initialisiere Download");
+				updateList.clear();
 				workingFolder = Updater.getTempFolder();
 				if(cancel) {
 					abort();

@@ -65,7 +65,7 @@ public class UpdateMain {
 		}
 		String lang = "DE";
 		try {
-			String osLocal = Locale.getDefault().getCountry().toUpperCase();
+			String osLocal = Locale.getDefault().getLanguage().toUpperCase();
 			if("EN".equals(osLocal) || "PL".equals(osLocal) || "ES".equals(osLocal)) {
 				lang = osLocal;
 			}
