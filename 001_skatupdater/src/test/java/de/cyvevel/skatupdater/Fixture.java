@@ -18,6 +18,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
+import org.junit.rules.TemporaryFolder;
+
 import com.sun.net.httpserver.HttpServer;
 
 import de.cyvevel.stubs.UpdateServer;
@@ -33,11 +35,22 @@ public class Fixture {
 	public static final byte[] LIB = new byte[2048];
 	public static File jars;
 
+	/** The stand-in server of a test class, on a folder laid for it. */
+	public static TemporaryFolder server(final String fileList) {
+		return new TemporaryFolder() {
+			@Override
+			protected void before() throws Throwable {
+				super.before();
+				startServer(getRoot(), fileList);
+			}
+		};
+	}
+
 	/**
 	 * Lays version, whatsnew, the file list, skatonline.jar (the main program stand-in) and lib.jar,
 	 * starts the server and sends the updater's requests to it.
 	 */
-	public static void startServer(File folder, String fileList) throws IOException {
+	private static void startServer(File folder, String fileList) throws IOException {
 		File installer = new File(folder, "installer");
 		jars = new File(installer, "jars");
 		jars.mkdirs();

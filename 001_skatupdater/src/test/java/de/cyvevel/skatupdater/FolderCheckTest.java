@@ -23,11 +23,10 @@ import org.junit.rules.TemporaryFolder;
 public class FolderCheckTest {
 
 	@ClassRule
-	public static TemporaryFolder server = new TemporaryFolder();
+	public static TemporaryFolder server = Fixture.server("skatonline.jar\n../x.jar");
 
 	@BeforeClass
-	public static void startServer() throws IOException {
-		Fixture.startServer(server.getRoot(), "skatonline.jar\n../x.jar");
+	public static void publishOutsideJar() throws IOException {
 		Fixture.publish("../x.jar", Fixture.LIB);
 	}
 

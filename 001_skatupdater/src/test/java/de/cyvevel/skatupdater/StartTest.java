@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,12 +16,7 @@ import org.junit.rules.TemporaryFolder;
 public class StartTest {
 
 	@ClassRule
-	public static TemporaryFolder server = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		Fixture.startServer(server.getRoot(), "skatonline.jar\nlib.jar");
-	}
+	public static TemporaryFolder server = Fixture.server("skatonline.jar\nlib.jar");
 
 	@Test
 	public void upToDateStartsProgramAndLogsInMainFolder() throws Exception {

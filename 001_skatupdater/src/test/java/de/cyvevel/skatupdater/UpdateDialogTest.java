@@ -19,7 +19,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,14 +30,9 @@ import org.junit.rules.TemporaryFolder;
 public class UpdateDialogTest {
 
 	@ClassRule
-	public static TemporaryFolder server = new TemporaryFolder();
+	public static TemporaryFolder server = Fixture.server("skatonline.jar\nlib.jar");
 
 	private ByteArrayOutputStream out;
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		Fixture.startServer(server.getRoot(), "skatonline.jar\nlib.jar");
-	}
 
 	/** Version 1 with skatonline.jar as the server has it: only lib.jar (2 KB) is to download. */
 	@Before

@@ -3,9 +3,7 @@ package de.cyvevel.skatupdater;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,12 +14,7 @@ import org.junit.rules.TemporaryFolder;
 public class ConsoleStartTest {
 
 	@ClassRule
-	public static TemporaryFolder server = new TemporaryFolder();
-
-	@BeforeClass
-	public static void startServer() throws IOException {
-		Fixture.startServer(server.getRoot(), "skatonline.jar\nlib.jar");
-	}
+	public static TemporaryFolder server = Fixture.server("skatonline.jar\nlib.jar");
 
 	@Test
 	public void upToDateStartsProgramWithArgs() throws Exception {
