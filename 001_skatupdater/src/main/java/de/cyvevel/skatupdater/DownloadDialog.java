@@ -34,7 +34,7 @@ public class DownloadDialog extends JDialog {
 	private Thread workingThread;
 	private JProgressBar progressBar;
 	private JButton cancelButton;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	/**
 	 * Create the dialog.
@@ -237,8 +237,11 @@ public class DownloadDialog extends JDialog {
 				// The version file is written only after every file is copied, so an interrupted
 				// install is still seen as outdated on the next start.
 				BufferedWriter bw = new BufferedWriter(new FileWriter(new File(Updater.getProgramFolder(), "version")));
-				bw.write(Updater.getLatestVersion());
-				bw.close();
+				try {
+					bw.write(Updater.getLatestVersion());
+				} finally {
+					bw.close();
+				}
 			}
 		};
 		workingThread.start();

@@ -143,11 +143,17 @@ public class Updater
 		String inputLine;
 		StringBuffer buffer = new StringBuffer();
 
-		while ((inputLine = in.readLine()) != null)
+		try
 		{
-			buffer.append(inputLine).append('\n');
+			while ((inputLine = in.readLine()) != null)
+			{
+				buffer.append(inputLine).append('\n');
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 
 		return buffer.toString().trim();
 	}

@@ -30,7 +30,7 @@ public class DownloadDialog extends JDialog {
 	private Thread workingThread;
 	private JProgressBar progressBar;
 	private JButton cancelButton;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	public DownloadDialog(final JFrame parent, String lang, final String[] args) {
 		super(parent);
@@ -160,8 +160,11 @@ public class DownloadDialog extends JDialog {
 				}
 				// update version number
 				BufferedWriter bw = new BufferedWriter(new FileWriter(new File(Updater.getProgramFolder(), "version")));
-				bw.write(Updater.getLatestVersion());
-				bw.close();
+				try {
+					bw.write(Updater.getLatestVersion());
+				} finally {
+					bw.close();
+				}
 			}
 		};
 		workingThread.start();

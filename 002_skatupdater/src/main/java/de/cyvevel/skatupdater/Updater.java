@@ -122,9 +122,12 @@ public class Updater {
 				new InputStreamReader(url.openStream(), "ISO-8859-1"));
 		String inputLine;
 		StringBuffer buffer = new StringBuffer();
-		while ((inputLine = in.readLine()) != null)
-			buffer.append(inputLine).append('\n');
-		in.close();
+		try {
+			while ((inputLine = in.readLine()) != null)
+				buffer.append(inputLine).append('\n');
+		} finally {
+			in.close();
+		}
 		return buffer.toString().trim();
 	}
 
