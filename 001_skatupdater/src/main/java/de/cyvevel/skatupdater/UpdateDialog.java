@@ -165,7 +165,7 @@ public class UpdateDialog extends JFrame {
 				cancelButtonPanel.setBackground(BACKGROUND_COLOR);
 			}
 		});
-		cancelButton.setBorder(new MatteBorder(0, 1, 0, 0, (Color) new Color(255, 255, 255)));
+		cancelButton.setBorder(new MatteBorder(0, 1, 0, 0, new Color(255, 255, 255)));
 		cancelButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		cancelButton.setContentAreaFilled(false);
 		cancelButton.setFont(

@@ -65,13 +65,6 @@ public class Updater
 		TEXTE.put("INFO_EN", "A Skat-Online update is available. Version: ");
 	}
 
-	static
-	{
-		latestVersion = null;
-		whatsNew = null;
-		fileList = null;
-	}
-
 	public static String getLatestVersion() throws IOException
 	{
 		if (latestVersion == null)
@@ -268,9 +261,9 @@ public class Updater
 			{
 				// add each program jar to the system class path via the protected addURL
 				URL url = new File(getProgramFolder(), file).toURI().toURL();
-				Method method = URLClassLoader.class.getDeclaredMethod("addURL", new Class[] { URL.class });
+				Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
 				method.setAccessible(true);
-				method.invoke(classLoader, new Object[] { url });
+				method.invoke(classLoader, url);
 			}
 			Class<?> mainClass = Class.forName("de.cyvevel.skatonline.gui.SkatOnline", true, classLoader);
 			Class<?>[] args = new Class[] { String[].class };

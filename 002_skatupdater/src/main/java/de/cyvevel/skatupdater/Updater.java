@@ -74,8 +74,7 @@ public class Updater {
 	
 	public static List<String> getFileList() throws IOException {
 		if(fileList == null) {
-			List<String> filelist = Arrays.asList(getData(FILELIST_URL).split("\n"));
-			fileList = filelist;
+			fileList = Arrays.asList(getData(FILELIST_URL).split("\n"));
 		}
 		return fileList;
 	}
