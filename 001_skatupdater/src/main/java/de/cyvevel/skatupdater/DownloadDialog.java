@@ -100,10 +100,10 @@ public class DownloadDialog extends JDialog {
 						tryAgain = false;
 					} catch (IOException e) {
 						e.printStackTrace();
-						int ant = JOptionPane.showConfirmDialog(parent, Updater.TEXTE.get("ERROR_" + lang) + "\n\n"
+						int answer = JOptionPane.showConfirmDialog(parent, Updater.TEXTE.get("ERROR_" + lang) + "\n\n"
 								+ Updater.getStackTrace(e), Updater.TEXTE.get("ERRTITLE_" + lang),
 								JOptionPane.YES_NO_OPTION);
-						if (ant == JOptionPane.NO_OPTION) {
+						if (answer == JOptionPane.NO_OPTION) {
 							System.exit(-1);
 						}
 					}

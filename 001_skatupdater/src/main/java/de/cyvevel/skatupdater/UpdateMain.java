@@ -30,8 +30,8 @@ public class UpdateMain {
 		// ClassCastException is thrown, and it is not caught here.
 		if (margs != null && margs.length > 0) {
 			try {
-				URLClassLoader that = (URLClassLoader)ClassLoader.getSystemClassLoader();
-				Class<?> cSkatOnline = Class.forName("de.cyvevel.skatonline.gui.SkatOnline", true, that);
+				URLClassLoader classLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
+				Class<?> cSkatOnline = Class.forName("de.cyvevel.skatonline.gui.SkatOnline", true, classLoader);
 
 				Class<?>[] parameterTypes = new Class[1];
 				parameterTypes[0] = String[].class;
@@ -59,13 +59,13 @@ public class UpdateMain {
 			// Look and Feel auf Systemstandard ändern
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 
-			File userDir = Updater.getMainFolder();
-			if (!userDir.exists()) {
-				userDir.mkdirs();
+			File mainFolder = Updater.getMainFolder();
+			if (!mainFolder.exists()) {
+				mainFolder.mkdirs();
 			}
 
 			// Logs
-			File logDir = new File(userDir, "logs");
+			File logDir = new File(mainFolder, "logs");
 			if (!logDir.exists()) {
 				logDir.mkdir();
 			}
@@ -77,7 +77,7 @@ public class UpdateMain {
 			}
 
 			// Propertys
-			File propDir = new File(userDir, "props");
+			File propDir = new File(mainFolder, "props");
 			if (!propDir.exists()) {
 				propDir.mkdir();
 			}

@@ -113,8 +113,8 @@ public class DownloadDialog extends JDialog {
 				for (String fileString : fileList) {
 					File file = new File(Updater.getProgramFolder(), fileString);
 					String checksum = Updater.getChecksum(file);
-					String checksum2 = Updater.getFileData(fileString + ".checksum");
-					if(checksum == null || !checksum.equals(checksum2)) {
+					String storedChecksum = Updater.getFileData(fileString + ".checksum");
+					if(checksum == null || !checksum.equals(storedChecksum)) {
 						updateList.add(file);
 					}
 					if(cancel) {
