@@ -23,12 +23,12 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
+/**
+ * Modal dialog that runs the check, download, install, cleanup and restart steps on a
+ * background thread, retrying the whole sequence after an I/O error until the user declines.
+ */
 public class DownloadDialog extends JDialog {
 
-	/**
-	 * Modal dialog that runs the check, download, install, cleanup and restart steps on a
-	 * background thread, retrying the whole sequence after an I/O error until the user declines.
-	 */
 	private static final long serialVersionUID = -8444578091823834202L;
 	private final JPanel contentPanel = new JPanel();
 	private Thread workingThread;
