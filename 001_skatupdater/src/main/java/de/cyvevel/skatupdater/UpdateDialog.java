@@ -165,7 +165,7 @@ public class UpdateDialog extends JFrame {
 				cancelButtonPanel.setBackground(BACKGROUND_COLOR);
 			}
 		});
-		cancelButton.setBorder(new MatteBorder(0, 1, 0, 0, new Color(255, 255, 255)));
+		cancelButton.setBorder(new MatteBorder(0, 1, 0, 0, Color.WHITE));
 		cancelButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		cancelButton.setContentAreaFilled(false);
 		cancelButton.setFont(
@@ -202,7 +202,7 @@ public class UpdateDialog extends JFrame {
 		// Header des Changelogs.
 		// --------------------------------
 		JPanel headerPanel = new JPanel();
-		headerPanel.setBorder(new MatteBorder(0, 0, 1, 0, new Color(255, 255, 255)));
+		headerPanel.setBorder(new MatteBorder(0, 0, 1, 0, Color.WHITE));
 		headerPanel.setOpaque(false);
 		contentPane.add(headerPanel, BorderLayout.NORTH);
 		headerPanel.setLayout(new BorderLayout(0, 0));
@@ -246,7 +246,7 @@ public class UpdateDialog extends JFrame {
 
 		infoLabel = new JLabel(Updater.TEXTE.get("INFO_" + lang) + version);
 		infoLabel.setFont(infoLabel.getFont().deriveFont(infoLabel.getFont().getStyle() | Font.BOLD, 14));
-		infoLabel.setForeground(new Color(255, 255, 255));
+		infoLabel.setForeground(Color.WHITE);
 		infoPanel.add(infoLabel, BorderLayout.CENTER);
 		
 		// Listener für die ComboBox
